@@ -17,6 +17,10 @@ public class RatingRequestPolicy {
 
     AppStats stats;
 
+    public RatingRequestPolicy(AppStats stats) {
+        this.stats = stats;
+    }
+
     public enum AskType {
         ENJOYING(14), RATEUS(15), FEEDBACK(16), NONE(17);
 

@@ -291,7 +291,7 @@ public class MediaUpdaterEx {
 				collection,
 				projection,
 				selectionClause,
-				new String[] { filename, String.format("%%synctunes/unknown/unknown%%")},
+				new String[] { filename, String.format("%%synctunes/%s/%s%%", relativePathSegment(artist), relativePathSegment(album))},
 				null);
 
 		// A null cursor and an empty result both give null.

@@ -366,7 +366,7 @@ public class SyncService extends Service implements ILiveMediaCounter, SyncServe
                      message.put("product", Build.MANUFACTURER + "/" + Build.PRODUCT+"/"+this.appName);
                      message.put("package", this.strPackageName);
                      byte[] sendData = message.toString().getBytes();
-                     InetAddress inetAddress = InetAddress.getByName("230.0.0.1");
+                     InetAddress inetAddress = InetAddress.getByName(SyncService.this.settings.multicastAddress());
                      DatagramPacket packet = new DatagramPacket(sendData, sendData.length, inetAddress, 4446);
                      try {
                          if (!((String)message.get("ip")).equals("0.0.0.0")) {

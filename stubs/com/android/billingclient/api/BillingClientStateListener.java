@@ -1,0 +1,9 @@
+// Stand-in for Play Billing (com.android.billingclient.api), which no served registry has: only the
+// members that AndroidBillingClientWrapperEX calls. It answers unpaid; see BillingClient.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
