@@ -112,9 +112,9 @@ public class MainActivity extends AppCompatActivity implements WirelessSyncServe
         // Bound only to ask for the counts; flag 0 does not create the service.
         if (Utils.isServiceRunning(this)) {
             bound = bindService(new Intent(this, SyncService.class), connection, 0);
-        }
-        if (SyncService.isSyncing()) {
-            startActivity(new Intent(this, SyncingActivity.class));
+            if (SyncService.isSyncing()) {
+                startActivity(new Intent(this, SyncingActivity.class));
+            }
         }
     }
 

@@ -1,9 +1,22 @@
 package cyledex.net.synctuneswirelessnew;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
 
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
 
+import cyledex.net.synctuneswirelessnew.common.Settings;
 import cyledex.net.synctuneswirelessnew.host.AppHost;
 
 /** A host for one test: a free port on this machine, and the announcer pointed at it. */
@@ -18,5 +31,53 @@ final class TestApp {
                 .putString("port", Integer.toString(port))
                 .putString("multicast_address", "127.0.0.1").commit();
         return host;
+    }
+
+    /** Runs the main looper, as time passes, until the condition holds (at most 10 s). */
+    static void waitFor(AppHost host, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            host.settle();
+        }
+    }
+
+    /** The desktop client's side of the protocol, on 127.0.0.1. */
+    static final class Client implements AutoCloseable {
+        final Socket socket;
+        final BufferedReader in;
+        final OutputStream out;
+
+        Client(AppHost host) throws Exception {
+            socket = new Socket("127.0.0.1", new Settings(host.app).port());
+            in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            out = socket.getOutputStream();
+        }
+
+        void send(String json) throws Exception {
+            out.write((json + "\n").getBytes(StandardCharsets.UTF_8));
+            out.flush();
+        }
+
+        JSONObject ask(String json) throws Exception {
+            send(json);
+            return new JSONObject(in.readLine());
+        }
+
+        JSONObject bytes(byte[] data) throws Exception {
+            out.write(data);
+            out.flush();
+            return new JSONObject(in.readLine());
+        }
+
+        @Override
+        public void close() throws Exception {
+            socket.close();
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -57,7 +57,7 @@ public class MediaScannerThread extends Thread {
         public void updateSyncStats(int syncitems, int syncvideos, int playlists);
     }
 
-    private Handler mHandler = null;
+    private volatile Handler mHandler = null;
 
     private Context context = null;
     private boolean stop = false;
@@ -78,9 +78,17 @@ public class MediaScannerThread extends Thread {
     }
 
     /**
-     * Null until run() has created the handler on this thread.
+     * Null before start(). Once started, it waits until run() has created the handler on this
+     * thread, so that a message sent right after start() is not lost.
      */
     public Handler getHandler() {
+        while (mHandler == null && isAlive()) {
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         return mHandler;
     }
 

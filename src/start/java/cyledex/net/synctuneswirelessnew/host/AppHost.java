@@ -109,7 +109,10 @@ public class AppHost {
     /** Runs the main looper and carries out what the app asked of the system, until it asks no more. */
     public void settle() throws Exception {
         ShadowApplication sa = shadowOf(app);
-        while (true) {
+        for (int round = 0; ; round++) {
+            if (round == 1000) {
+                throw new IllegalStateException("the app keeps starting and finishing screens");
+            }
             shadowOf(Looper.getMainLooper()).idle();
             Intent i;
             if (sa.getNextStoppedService() != null || (service != null && shadowOf(service).isStoppedBySelf())) {
