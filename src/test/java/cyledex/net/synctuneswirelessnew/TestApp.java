@@ -5,6 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 
 import org.json.JSONObject;
 
@@ -14,6 +19,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import cyledex.net.synctuneswirelessnew.common.Settings;
@@ -36,6 +42,7 @@ final class TestApp {
     /** Runs the main looper, as time passes, until the condition holds (at most 10 s). */
     static void waitFor(AppHost host, BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
+        host.settle();
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
@@ -77,7 +84,32 @@ final class TestApp {
         }
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Taps the view carrying tag (a help button carries its HELP_BUTTONS value) on the front screen. */
+    static void press(AppHost host, Object tag) throws Exception {
+        AppHost.texts(host.front());
+        find(host.front().getWindow().getDecorView(), tag).performClick();
+        host.settle();
+    }
+
+    private static View find(View v, Object tag) {
+        if (tag.equals(v.getTag())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), tag);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A purchase as only a test may make one; the wrapper finds it at its next check, 10 s on. */
+    static void subscribe(AppHost host) throws Exception {
+        BillingClient.PURCHASES.add(new Purchase("order-1", "token-1", true));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        host.settle();
     }
 }
