@@ -18,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
@@ -123,6 +126,20 @@ public class SyncServiceTest {
         assertEquals(0, count(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, null));
         assertFalse(new File(syncPath + "Band/Record/track.mp3").exists());
         TestApp.waitFor(host, () -> host.service.getMediaCountInMediaStore() == 0);
+    }
+
+    @Test
+    public void withWifiTheAnnouncerTellsThisMachineWhereToConnect() throws Exception {
+        try (DatagramSocket listener = new DatagramSocket(4446, InetAddress.getLoopbackAddress())) {
+            listener.setSoTimeout(10000);
+            host.wifi("127.0.0.1", "home");
+            DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
+            listener.receive(p);
+            JSONObject announced = new JSONObject(new String(p.getData(), 0, p.getLength()));
+            assertEquals("127.0.0.1", announced.getString("ip"));
+            assertEquals(new Settings(host.app).port(), announced.getInt("port"));
+            assertEquals(host.app.getPackageName(), announced.getString("package"));
+        }
     }
 
     @Test
