@@ -258,9 +258,9 @@ public class SettingsActivity extends PreferenceActivity implements
 
 			else {
 
-				// The folder is accepted only if it already exists as a directory under
-				// /mnt/sdcard or can be created there.
-				String full = String.format("/mnt/sdcard/%s", name);
+				// The folder is accepted only if it already exists as a directory in the
+				// chosen sync location or can be created there.
+				String full = String.format("%s/%s", new Settings(this).getSdPath(), name);
 
 				File dir = new File(full);
 

@@ -40,9 +40,9 @@ public class MediaScanner {
     }
 
     public void deleteSong(String filepath) {
-        String where = MediaStore.Audio.Media.DATA + " LIKE ?";
+        String where = MediaStore.Audio.Media.DATA + " = ?";
         String[] param = new String[1];
-        param[0] = "%" + new File(filepath).getName();
+        param[0] = filepath;
         contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, where, param);
     }
 
@@ -56,6 +56,11 @@ public class MediaScanner {
     	String artist = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
     	String album = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
     	String title = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+    	try {
+    		metaRetriever.release();
+    	} catch (Exception e) {
+    		throw new RuntimeException(e);
+    	}
 
     	// Alternative values based on file location . 
         String pathArr[] = filepath.split("/");
@@ -126,10 +131,10 @@ public class MediaScanner {
     
     public int deleteVideo( String filepath ) {
     	
-        String where = MediaStore.Video.Media.DATA + " LIKE ?";
+        String where = MediaStore.Video.Media.DATA + " = ?";
         String[] param = new String[1];
-        // Same suffix match as deleteSong. Returns the number of rows removed.
-        param[0] = "%" + new File(filepath).getName();
+        // Same path match as deleteSong. Returns the number of rows removed.
+        param[0] = filepath;
 
         return contentResolver.delete(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI, where, param);
@@ -153,6 +158,11 @@ public class MediaScanner {
     	String artist = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
     	String album = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
     	String title = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+    	try {
+    		metaRetriever.release();
+    	} catch (Exception e) {
+    		throw new RuntimeException(e);
+    	}
 
     	// Alternative values based on file location . 
         String pathArr[] = filepath.split( "/" );
@@ -220,6 +230,8 @@ public class MediaScanner {
                 line = in.readLine();
             }
         } catch (IOException e) {
+            // A playlist that cannot be read is left as it is in MediaStore.
+            return;
         } finally {
             try {
                 if (in != null) {
@@ -229,7 +241,6 @@ public class MediaScanner {
             }
         }
 
-        // Also reached after an IOException, with whatever entries were read before it.
         processCachedPlaylist( path );
     }
 
@@ -246,7 +257,7 @@ public class MediaScanner {
 		String playlistname = path.substring(path.lastIndexOf( "/" ) + 1).replace(".m3u", "");
 		// Delete before add, so a playlist synced again replaces the old row instead of adding a
 		// second one.
-		deletePlaylist(playlistname);
+		deletePlaylist(path);
 		Uri uri = addPlaylist( playlistname, path );
 
 		if (uri == null) {
@@ -288,7 +299,7 @@ public class MediaScanner {
 
 		// playlists that weren't imported because no entry of them existed on the file system are removed
 		if (playOrder  == 0 ) {
-			deletePlaylist(playlistname);
+			deletePlaylist(path);
 		}
     }	
     
@@ -300,12 +311,11 @@ public class MediaScanner {
 	     return contentResolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values); 
     }
 
-    private void deletePlaylist(String playlistname) {
-	     // Matches DATA ending in "<name>.m3u", so a playlist with that name in any folder is
-	     // removed.
-	     String where = MediaStore.Audio.Playlists.DATA + " LIKE ?";
+    private void deletePlaylist(String path) {
+	     // Matches DATA exactly, so only the playlist of this file is removed.
+	     String where = MediaStore.Audio.Playlists.DATA + " = ?";
 	     String[] param = new String[1];
-	     param[0] = "%" + playlistname + ".m3u";
+	     param[0] = path;
 	     contentResolver.delete(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, where, param);
     }
 }

@@ -18,7 +18,7 @@ public class MediaScannerRunnable implements Runnable {
 	private List<String> newItems = new ArrayList<String>();
 	private List<String> deleteditems = new ArrayList<String>();
 	private Context context = null;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private List<String> newPlaylitsts = new ArrayList<String>();
 	MediaScanner scanner = null;
 

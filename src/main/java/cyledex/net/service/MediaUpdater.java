@@ -70,7 +70,7 @@ public class MediaUpdater implements SyncServerListener {
 			String[] filewithpath = removedMusicFiles
 					.toArray(new String[removedMusicFiles.size()]);
 			// From API 19 these files are also handed to the scanner thread, which deletes them
-			// again by file-name suffix.
+			// again by path.
 			RemoveMediaForPaths(
 					filewithpath,
 					context,
@@ -90,8 +90,14 @@ public class MediaUpdater implements SyncServerListener {
 						+ settings.getSdPath()));
 				context.sendBroadcast(i);
 			} else {
-				// kill previous scanner thread
-				if( kitkatScanner != null ) this.stopScannerThread();
+				// let the previous scanner thread finish its batch
+				if( kitkatScanner != null ) {
+					try {
+						kitkatScanner.join();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
 				// start new and update media
 				this.startScannerThread();
 			}
@@ -162,6 +168,8 @@ public class MediaUpdater implements SyncServerListener {
 			// nothing;
 		} else {
 			removedMusicFiles.add(file);
+			// a file received earlier in the same batch is not inserted again
+			newMusicFiles.remove(file);
 		}
 	}
 

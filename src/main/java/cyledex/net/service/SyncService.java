@@ -110,8 +110,10 @@ public class SyncService extends Service implements SyncServerListener {
 		server.setDeviceid( settings.getUid() );
 		server.setSyncPath( settings.getSyncPath() + "/" );
 		 // start the thread for the first time
-		threadServer.start();
-		wifiLoccker.applyLock();
+		if (threadServer.getState() == Thread.State.NEW) {
+			threadServer.start();
+			wifiLoccker.applyLock();
+		}
 		 // we want this service to continue running until it is explicitly stopped, so return sticky.
 		return START_STICKY;
 	}

@@ -42,7 +42,7 @@ public class WirelessSyncServer implements Runnable, Constants {
     String strLastError = "";
     String strIpAddress = "";
     String strDeviceid = "unknown-device-id";
-    private boolean loop = true;
+    private volatile boolean loop = true;
     private PackageInfo pInfo = null;
     private List<SyncServerListener> listeners = new ArrayList<SyncServerListener>();
 
@@ -129,7 +129,7 @@ public class WirelessSyncServer implements Runnable, Constants {
                 isr.close();
                 oos.close();
                 clientSocket.close();
-            } catch (JSONException e) {
+            } catch (JSONException | RuntimeException e) {
                 Log.d(COMPONENT, "JSONException() occured");
 
                 e.printStackTrace();
@@ -386,6 +386,8 @@ public class WirelessSyncServer implements Runnable, Constants {
             strLastError = e.getMessage();
             Log.d(COMPONENT, String.format("FileNotFoundException() %s", strLastError));
 
+        } finally {
+            if (fos != null) fos.close();
         }
 
         return (totalbytestransfered == filesize);
@@ -404,7 +406,8 @@ public class WirelessSyncServer implements Runnable, Constants {
         }
 
         try {
-            fos = new FileOutputStream(new File(strFullFileName));
+            // append mode checks that the file can be written without truncating an existing one
+            fos = new FileOutputStream(new File(strFullFileName), true);
             fos.close();
 
             long freespace = Utils.diskSpace(syncPath);
