@@ -87,8 +87,8 @@ public class InfoDisplayManager
     private String currentIP = IP_UNKNOWN;
     private String currentSSID = SSID_UNKNOWN;
     private String syncPath="";
-    private int audiocount=-1;
-    private int videocount=-1;
+    private int audiocount=0;
+    private int videocount=0;
     private int playlistcount=-1;
 
     int colorNormal;
@@ -334,7 +334,7 @@ public class InfoDisplayManager
 
         UIMessage msgMultimediaSummary = null;
 
-        // Counts stay at -1 until the first syncStats call, so this branch needs at least one
+        // Counts stay at 0 until the first syncStats call, so this branch needs at least one
         // synced song. With audiocount = 12 the title reads "Great! 12 iTunes synced".
         if (audiocount > 0)
         {

@@ -28,6 +28,9 @@ public class ServicePermissionActivity extends AppCompatActivity {
 
     boolean foreGroundServicePermitted=true;
 
+    // Set when the user denies a request, so that the resume which follows does not ask again.
+    boolean requestDenied=false;
+
 
     /** Called when the activity is first created. */
     @Override
@@ -54,7 +57,7 @@ public class ServicePermissionActivity extends AppCompatActivity {
 
     public  void checkServicePermissionGranted() {
         // Both flags are reset on every resume, so a permission revoked in system settings since
-        // the last check is found and requested again.
+        // the last check is found, and requested again unless the user has denied it here.
         postNotificationsPermitted=true;
         foreGroundServicePermitted=true;
         // POST_NOTIFICATIONS is a runtime permission only from API 33; below that its flag stays
@@ -62,14 +65,14 @@ public class ServicePermissionActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 33) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 // Permission has not been granted, request it.
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_CODE_POST_NOTIFICATION);
+                if (!requestDenied) ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_CODE_POST_NOTIFICATION);
                 postNotificationsPermitted=false;
             }
         }
         if (Build.VERSION.SDK_INT >= 34) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.FOREGROUND_SERVICE_DATA_SYNC) != PackageManager.PERMISSION_GRANTED) {
                 // Permission has not been granted, request it.
-                ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.FOREGROUND_SERVICE_DATA_SYNC }, REQUEST_CODE_FOREGROUND_SERVICE);
+                if (!requestDenied) ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.FOREGROUND_SERVICE_DATA_SYNC }, REQUEST_CODE_FOREGROUND_SERVICE);
                 foreGroundServicePermitted=false;
             }
         }
@@ -97,6 +100,7 @@ public class ServicePermissionActivity extends AppCompatActivity {
             } else {
                 // Permission denied
                 Toast.makeText(this, "FOREGROUND_SERVICE permission denied", Toast.LENGTH_SHORT).show();
+                requestDenied=true;
                 foreGroundServicePermitted=false;
             }
         }
@@ -109,12 +113,14 @@ public class ServicePermissionActivity extends AppCompatActivity {
             } else {
                 // Permission denied
                 Toast.makeText(this, "POST_NOTIFICATION permission denied", Toast.LENGTH_SHORT).show();
+                requestDenied=true;
                 postNotificationsPermitted=false;
             }
         }
 
         // The flag for the other permission keeps the value from the last check, so both must be
-        // granted. After a denial this screen stays up until the next resume checks again.
+        // granted. After a denial this screen stays up until a resume finds both granted, as after
+        // the user allows them in the system settings.
         if (postNotificationsPermitted && foreGroundServicePermitted){
             finishAndStartMain();
         }

@@ -123,6 +123,28 @@ public class PreQMediaTest {
         assertEquals(List.of(), tracked("LIKE"));
     }
 
+    @Test
+    public void aFileRemovedAndReceivedAgainInOneConnectionStays() throws Exception {
+        String song = receive(syncPath, "song.mp3", "Band", "Record", "abc");
+        updater.onSyncEvent(new SyncEvent(this, Status.CONN_CLOSED));
+        GenericMediaHandler handler = new GenericMediaHandler(syncPath, "synctunes", new AllowAll());
+        updater.onSyncEvent(new SyncEvent(this, Status.REMOVED, handler.deleteMedia("song.mp3", "Band", "Record")));
+        receive(syncPath, "song.mp3", "Band", "Record", "abc");
+        updater.onSyncEvent(new SyncEvent(this, Status.CONN_CLOSED));
+        assertArrayEquals(new int[]{1, 0, 0}, scan(ScanType.SCAN_PUBLISH_STATS));
+        assertEquals(List.of(song), tracked("LIKE"));
+    }
+
+    @Test
+    public void aPlaylistThatCannotBeReadTakesNoEntriesOfThePlaylistBefore() throws Exception {
+        String song = receive(syncPath, "song.mp3", "Band", "Record", "abc");
+        receive(syncPath, "Mix.m3u", null, null, "#EXTM3U\n" + song + "\n");
+        assertTrue(new File(syncPath + "Unreadable.m3u").mkdirs());
+        updater.onSyncEvent(new SyncEvent(this, Status.RECEIVED, syncPath + "Unreadable.m3u"));
+        updater.onSyncEvent(new SyncEvent(this, Status.CONN_CLOSED));
+        assertArrayEquals(new int[]{1, 0, 1}, scan(ScanType.SCAN_PUBLISH_STATS));
+    }
+
     static final class AllowAll implements cyledex.net.synctuneswirelessnew.service.subscription.ISubscriptionAllowance {
         public boolean canSyncMore() {
             return true;

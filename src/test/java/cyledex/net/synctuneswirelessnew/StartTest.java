@@ -2,17 +2,23 @@ package cyledex.net.synctuneswirelessnew;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import cyledex.net.synctuneswirelessnew.common.AppStatPrefs;
 import cyledex.net.synctuneswirelessnew.common.Settings;
@@ -40,6 +46,21 @@ public class StartTest {
         assertArrayEquals(new String[]{Manifest.permission.FOREGROUND_SERVICE_DATA_SYNC},
                 shadowOf(front).getLastRequestedPermission().requestedPermissions);
         assertEquals(0, new AppStatPrefs(host.app).getAppRunCount());
+    }
+
+    @Test
+    public void aDenialIsNotAskedAgainOnResumeAndAGrantInTheSettingsLetsThroughThen() {
+        ActivityController<ServicePermissionActivity> gate = Robolectric.buildActivity(ServicePermissionActivity.class).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(gate.get()).getLastRequestedPermission();
+        gate.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        gate.pause().resume();
+        assertSame(asked, shadowOf(gate.get()).getLastRequestedPermission());
+        assertFalse(gate.get().isFinishing());
+        shadowOf(gate.get().getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
+                Manifest.permission.FOREGROUND_SERVICE_DATA_SYNC);
+        gate.pause().resume();
+        assertTrue(gate.get().isFinishing());
     }
 
     @Test

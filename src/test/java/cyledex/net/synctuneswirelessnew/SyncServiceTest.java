@@ -2,6 +2,7 @@ package cyledex.net.synctuneswirelessnew;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,8 +83,14 @@ public class SyncServiceTest {
         try (TestApp.Client c = new TestApp.Client(host)) {
             assertEquals("ok", c.ask(SONG).getString("response"));
             assertEquals("ok", c.bytes("hello".getBytes()).getString("response"));
+            // sent again, it replaces its own row
+            c.ask(SONG);
+            c.bytes("hello".getBytes());
             assertEquals("ok", c.ask("{\"command\":\"syncplaylist\",\"filename\":\"Road Trip.m3u\",\"size\":\"3\"}").getString("response"));
             assertEquals("ok", c.bytes("#a\n".getBytes()).getString("response"));
+            // a playlist whose name begins another's leaves that one be
+            c.ask("{\"command\":\"syncplaylist\",\"filename\":\"Road.m3u\",\"size\":\"3\"}");
+            c.bytes("#a\n".getBytes());
             JSONObject art = c.ask("{\"command\":\"syncart\",\"artist\":\"Band\",\"album\":\"Record\",\"filename\":\"AlbumArt.jpg\",\"size\":\"3\"}");
             assertEquals("fail", art.getString("response"));
             // nothing of the art was sent, and the next command is still understood
@@ -91,8 +98,10 @@ public class SyncServiceTest {
             assertEquals("ok", c.ask("{\"command\":\"bye\"}").getString("response"));
         }
         assertEquals("hello", new String(Files.readAllBytes(new File(syncPath + "Band/Record/track.mp3").toPath())));
+        assertEquals(1, count(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null));
         assertEquals(1, count(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data = ?", syncPath + "Band/Record/track.mp3"));
         assertEquals(1, count(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, "_data = ?", syncPath + "Road Trip.m3u"));
+        assertEquals(2, count(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, null));
         TestApp.waitFor(host, () -> new AppStatPrefs(host.app).getAppSyncCount() == 1);
         assertEquals(1, host.service.getMediaCountInMediaStore());
     }
@@ -148,6 +157,19 @@ public class SyncServiceTest {
             JSONObject r = c.ask(SONG.replace("\"5\"", "\"-5\""));
             assertEquals("fail", r.getString("response"));
             assertEquals("invalidsize", r.getString("reason"));
+        }
+    }
+
+    @Test
+    public void aCommandMissingAFieldEndsOnlyItsConnection() throws Exception {
+        try (TestApp.Client c = new TestApp.Client(host)) {
+            c.socket.setSoTimeout(10000);
+            c.send("{\"command\":\"delete\"}");
+            assertNull(c.in.readLine());
+        }
+        try (TestApp.Client c = new TestApp.Client(host)) {
+            c.socket.setSoTimeout(10000);
+            assertEquals("ok", c.ask(VERSION).getString("response"));
         }
     }
 

@@ -29,7 +29,7 @@ public class MediaScanner {
     private static final String COMPONENT = "MEDIA_SCANNER";
     private ContentResolver cr = null;
     private Settings settings = null;
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private ArrayList<PlaylistEntry> mPlaylistEntries = new ArrayList<>();
 
     public MediaScanner(Context c) {
@@ -229,16 +229,18 @@ public class MediaScanner {
         long len = 0;
 
         m = new MediaMetadataRetriever();
-        m.setDataSource(path);
-        artist = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        album = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-        title = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-        duration = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-
         try {
-            m.release();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
+            m.setDataSource(path);
+            artist = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            album = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            title = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            duration = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        } finally {
+            try {
+                m.release();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
         }
 
         if (duration != null) {
@@ -296,14 +298,17 @@ public class MediaScanner {
 
     public void processPlaylists(List<String> files) {
         for (String playlist : files) {
+            if (stop) {
+                return;
+            }
             processM3uPlayList(playlist);
         }
     }
 
     /**
      * Collects the file's non-comment lines into the shared entry list, then rebuilds the
-     * MediaStore playlist from them. A file that does not exist returns without touching
-     * playlists.
+     * MediaStore playlist from them. A file that does not exist or cannot be read returns without
+     * touching playlists.
      */
     private void processM3uPlayList(String filePath) {
         BufferedReader reader = null;
@@ -330,6 +335,7 @@ public class MediaScanner {
                 return;
             }
         } catch (IOException e) {
+            return;
         } finally {
             try {
                 if (reader != null) {
@@ -344,13 +350,13 @@ public class MediaScanner {
     private void processCachedPlaylist(String filePath) {
         // File name without ".m3u": "/sdcard/Sync/Road Trip.m3u" gives "Road Trip".
         String name = filePath.substring(filePath.lastIndexOf("/") + 1).replace(".m3u", "");
-        // Removing any playlist with this name first keeps a re-sync from creating duplicates.
-        deletePlaylistByName(name);
         String addPlaylistTitleName = name;
         if (filePath.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())) {
             //Store the path instead of the name to allow for multiple playlists of the same name in a sync folder
             addPlaylistTitleName = filePath;
         }
+        // Removing the playlist stored for this file first keeps a re-sync from creating duplicates.
+        deletePlaylistByPath(addPlaylistTitleName);
         Uri membersUri;
         Uri uri = addPlaylist(name, addPlaylistTitleName);
         if (uri == null) {
@@ -387,7 +393,7 @@ public class MediaScanner {
 
         // A playlist in which no line resolved to a known track is removed rather than left empty.
         if (numPlaylistMembers == 0) {
-            deletePlaylistByName(name);
+            deletePlaylistByPath(addPlaylistTitleName);
         }
     }
 

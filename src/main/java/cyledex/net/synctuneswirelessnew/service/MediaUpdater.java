@@ -110,12 +110,16 @@ public class MediaUpdater implements WirelessSyncServer.SyncServerListener {
 				//do nothing - ignore for now
 		} else {
 			newMusicFiles.add(filename);
+			//remove if is already in removed list
+			removedMusicFiles.remove(filename);
 		}
 	}
 	
 	private void insertRemovedFile(String filename) {
 		if (filename.endsWith(".m3u"))  {
 			removedPlaylists.add(filename);
+			//remove if is already in new list
+			newPlaylists.remove(filename);
 		} else if ( filename.endsWith(".jpg") ) {
 			//do nothing - ignore for now
 		} else {

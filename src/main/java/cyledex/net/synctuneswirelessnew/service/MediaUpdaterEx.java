@@ -98,8 +98,7 @@ public class MediaUpdaterEx {
 		Uri uri = contentResolver.insert(collection,
 				songDetails);
 		byte[] buffer = new byte[256000];
-		try {
-			OutputStream os = contentResolver.openOutputStream(uri, "rw");
+		try (OutputStream os = contentResolver.openOutputStream(uri, "rw")) {
 			long bytesRead = 0;
 			int read;
 			// Copies up to 256000 bytes per read until the total equals filesize or the stream
@@ -117,8 +116,9 @@ public class MediaUpdaterEx {
 			os.flush();
 			os.close();
 		} catch(Exception e) {
-			// Any write failure becomes unchecked. The row inserted above then stays at IS_PENDING
-			// 1, because the update below is not reached.
+			// Any write failure becomes unchecked. The row inserted above is removed, so that none
+			// stays at IS_PENDING 1.
+			contentResolver.delete(uri, null, null);
 			throw new RuntimeException(e);
 		}
 		songDetails.clear();
@@ -147,7 +147,7 @@ public class MediaUpdaterEx {
 			collection =
 					MediaStore.Audio.Playlists.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
 		} else {
-			collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+			collection = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
 		}
 
 		// Create new playlist details and write it out
@@ -160,8 +160,7 @@ public class MediaUpdaterEx {
 		Uri uri = contentResolver.insert(collection, playlistValues);
 
 		byte[] buffer = new byte[256000];
-		try {
-			OutputStream os = contentResolver.openOutputStream(uri, "rw");
+		try (OutputStream os = contentResolver.openOutputStream(uri, "rw")) {
 			long bytesRead = 0;
 			int read;
 			while(bytesRead != filesize) {
@@ -177,6 +176,7 @@ public class MediaUpdaterEx {
 			os.flush();
 			os.close();
 		} catch(Exception e) {
+			contentResolver.delete(uri, null, null);
 			throw new RuntimeException(e);
 		}
 		// Reset ContentValues and update IS_PENDING to 0
@@ -214,8 +214,7 @@ public class MediaUpdaterEx {
 		Uri uri = contentResolver.insert(collection,
 				songDetails);
 		byte[] buffer = new byte[256000];
-		try {
-			OutputStream os = contentResolver.openOutputStream(uri, "rw");
+		try (OutputStream os = contentResolver.openOutputStream(uri, "rw")) {
 			long bytesRead = 0;
 			int read;
 			while(bytesRead != filesize) {
@@ -231,6 +230,7 @@ public class MediaUpdaterEx {
 			os.flush();
 			os.close();
 		} catch(Exception e) {
+			contentResolver.delete(uri, null, null);
 			throw new RuntimeException(e);
 		}
 		songDetails.clear();
@@ -358,7 +358,7 @@ public class MediaUpdaterEx {
 		cursor = resolver.delete(
 				collection,
 				selectionClause,
-				new String[] { filename.split("\\.(?=[^\\.]+$)")[0]+"%" , "%synctunes%"});
+				new String[] { filename.split("\\.(?=[^\\.]+$)")[0]+".%" , "%synctunes%"});
 		return cursor;
 	}
 
@@ -394,6 +394,7 @@ public class MediaUpdaterEx {
 		if (cursor == null) {
 			return;
 		} else if (cursor.getCount() < 1) {
+			cursor.close();
 			return;
 		}
 
@@ -418,6 +419,7 @@ public class MediaUpdaterEx {
 			Log.v("MEDIASTORE", String.format("%d, %s, %s, %s, file exists = %b",
 					id, name,data,path,newFile.exists()));
 		}
+		cursor.close();
 	}
 
 	//print the contents of the playlists table
@@ -440,7 +442,7 @@ public class MediaUpdaterEx {
 			collection =
 					MediaStore.Audio.Playlists.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
 		} else {
-			collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+			collection = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
 		}
 		cursor = resolver.query(
 				collection,
@@ -452,6 +454,7 @@ public class MediaUpdaterEx {
 		if (cursor == null) {
 			return;
 		} else if (cursor.getCount() < 1) {
+			cursor.close();
 			return;
 		}
 
@@ -476,6 +479,7 @@ public class MediaUpdaterEx {
 			Log.v("MEDIASTORE_PLAYLISTS", String.format("%d, %s, %s, %s, file exists = %b",
 					id, name,data,path,newFile.exists()));
 		}
+		cursor.close();
 	}
 
 	

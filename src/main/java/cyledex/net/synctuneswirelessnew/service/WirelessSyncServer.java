@@ -40,7 +40,7 @@ public class WirelessSyncServer implements Runnable {
 
     ServerSocket serverSocket = null;
     String strLastError = "";
-    private boolean loop = true;
+    private volatile boolean loop = true;
 
 
     private Context context;
@@ -102,7 +102,7 @@ public class WirelessSyncServer implements Runnable {
                     Log.d(COMPONENT,"waiting for new command");
                 }
 
-            } catch (JSONException e) {
+            } catch (JSONException | RuntimeException e) {
                 Log.d(COMPONENT, "JSONException() occured");
                 e.printStackTrace();
                 try {
@@ -158,6 +158,10 @@ public class WirelessSyncServer implements Runnable {
                 if (path != null) {
                     sendResponse("ok", null);
                     informListeners(new SyncEvent(this, Status.RECEIVED, path));
+                } else {
+                    strLastError = mediaHandler.getLastError();
+                    sendResponse("fail", strLastError);
+                    informListeners(new SyncEvent(this, Status.FAILRECEIVE, strLastError));
                 }
 
             } else {
