@@ -114,7 +114,6 @@ public class MediaUpdaterEx {
 				}
 			}
 			os.flush();
-			os.close();
 		} catch(Exception e) {
 			// Any write failure becomes unchecked. The row inserted above is removed, so that none
 			// stays at IS_PENDING 1.
@@ -174,7 +173,6 @@ public class MediaUpdaterEx {
 				}
 			}
 			os.flush();
-			os.close();
 		} catch(Exception e) {
 			contentResolver.delete(uri, null, null);
 			throw new RuntimeException(e);
@@ -228,7 +226,6 @@ public class MediaUpdaterEx {
 				}
 			}
 			os.flush();
-			os.close();
 		} catch(Exception e) {
 			contentResolver.delete(uri, null, null);
 			throw new RuntimeException(e);
