@@ -145,6 +145,8 @@ public class MainScreenTest {
 
         host.app.startService(new Intent(host.app, SyncService.class));
         host.wifi("127.0.0.1", "home");
+        // the server thread reports READY when it listens
+        TestApp.waitFor(host, () -> shown().contains("Ready to Sync iTunes"));
         TestApp.press(host, HELP_BUTTONS.DESKTOP_APP_LINK);
         assertEquals(host.app.getString(R.string.desktop_app_link), lastOther().getDataString());
         TestApp.press(host, HELP_BUTTONS.SHOW_SYNC_LOCATION);

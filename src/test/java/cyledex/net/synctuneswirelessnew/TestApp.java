@@ -15,7 +15,9 @@ import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -24,10 +26,15 @@ import java.util.function.BooleanSupplier;
 
 import cyledex.net.synctuneswirelessnew.common.Settings;
 import cyledex.net.synctuneswirelessnew.host.AppHost;
+import cyledex.net.synctuneswirelessnew.service.SyncService;
 
 /** A host for one test: a free port on this machine, and the announcer pointed at it. */
 final class TestApp {
     static AppHost host() throws Exception {
+        // to the app each test is a new process: no sync event seen yet
+        Field lastSyncEvent = SyncService.class.getDeclaredField("lastSyncEvent");
+        lastSyncEvent.setAccessible(true);
+        lastSyncEvent.set(null, null);
         AppHost host = new AppHost();
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
@@ -56,8 +63,19 @@ final class TestApp {
         final BufferedReader in;
         final OutputStream out;
 
+        /** Connects as the desktop client does, once the server thread listens (at most 10 s). */
         Client(AppHost host) throws Exception {
-            socket = new Socket("127.0.0.1", new Settings(host.app).port());
+            long end = System.currentTimeMillis() + 10000;
+            Socket s = null;
+            while (s == null) {
+                try {
+                    s = new Socket("127.0.0.1", new Settings(host.app).port());
+                } catch (ConnectException e) {
+                    assertTrue("server not listening", System.currentTimeMillis() < end);
+                    Thread.sleep(20);
+                }
+            }
+            socket = s;
             in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             out = socket.getOutputStream();
         }
