@@ -267,8 +267,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 }
                 Settings s=new Settings(getActivity());
                 // A name is accepted only if a test file can be created at that combined path.
-                boolean die=Utils.makeTestFile(Utils.pathCombine(s.getSdPath(),newf));
-                if(die){
+                boolean writable=Utils.makeTestFile(Utils.pathCombine(s.getSdPath(),newf));
+                if(writable){
                     return true;
                 }
                 else{
@@ -338,9 +338,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
 
 
-        private void handleSyncEvent(WirelessSyncServer.SyncServerListener.Status ii, String param){
+        private void handleSyncEvent(WirelessSyncServer.SyncServerListener.Status status, String param){
             // Only FAILSTART is acted on; every other status is ignored.
-            switch(ii){
+            switch(status){
                 case FAILSTART:
                     // Clears the stored service flag, and onSharedPreferenceChanged then unchecks
                     // the box.

@@ -89,13 +89,13 @@ public class MediaScanner {
         }
 
         String node[] = path.split("/");
-        String year = null;
+        String filename = null;
         String folder = null;
         String parent = null;
         // With fewer than three segments every fallback stays null, so a missing tag becomes
         // "unknown". A leading "/" adds an empty first segment: "/a.mp3" splits into two.
         if (node.length >= 3) {
-            year = node[node.length - 1];
+            filename = node[node.length - 1];
             folder = node[node.length - 2];
             parent = node[node.length - 3];
         }
@@ -115,8 +115,8 @@ public class MediaScanner {
             }
         }
         if (title == null) {
-            if (year != null) {
-                title = year;
+            if (filename != null) {
+                title = filename;
             } else {
                 title = "unknown";
             }
@@ -143,7 +143,7 @@ public class MediaScanner {
      * Returns -1 when no video row has exactly this path; only the first match is used.
      */
     private long getVideoId(String path) {
-        long songId = -1;
+        long videoId = -1;
         Cursor c = cr.query(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 new String[]{"_id", "_data"},
@@ -154,12 +154,12 @@ public class MediaScanner {
 
         if (c.moveToFirst()) {
             int idx = c.getColumnIndex("_id");
-            songId = c.getLong(idx);
+            videoId = c.getLong(idx);
             String data = c.getString(c.getColumnIndex("_data"));
         }
 
         c.close();
-        return songId;
+        return videoId;
     }
 
     /**
@@ -248,11 +248,11 @@ public class MediaScanner {
         }
 
         String[] node = path.split("/");
-        String year = null;
+        String filename = null;
         String folder = null;
         String parent = null;
         if (node.length >= 3) {
-            year = node[node.length - 1];
+            filename = node[node.length - 1];
             folder = node[node.length - 2];
             parent = node[node.length - 3];
         }
@@ -272,8 +272,8 @@ public class MediaScanner {
             }
         }
         if (title == null) {
-            if (year != null) {
-                title = year;
+            if (filename != null) {
+                title = filename;
             } else {
                 title = "unknown";
             }
@@ -427,7 +427,7 @@ public class MediaScanner {
      * Deletes playlist rows whose DATA ends in name + ".m3u" and returns the count; "%" or "_" in
      * name act as LIKE wildcards.
      */
-    private int getPlaylistMember(String name) {
+    private int deletePlaylistsByFileName(String name) {
         return cr.delete(
                 MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
                 MediaStore.Audio.Playlists.DATA + " LIKE ?",

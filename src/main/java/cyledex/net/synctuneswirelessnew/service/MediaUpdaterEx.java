@@ -340,7 +340,7 @@ public class MediaUpdaterEx {
 				MediaStore.Audio.Playlists.RELATIVE_PATH
 		};
 		String selectionClause = "";
-		int cursor;
+		int deleted;
 		ContentResolver resolver =
 				context.getContentResolver();
 		Uri collection;
@@ -352,11 +352,11 @@ public class MediaUpdaterEx {
 		}
 		selectionClause =  MediaStore.Audio.Playlists.DISPLAY_NAME + " LIKE ?" +
 				" AND " + MediaStore.Audio.Playlists.RELATIVE_PATH + " LIKE ?";
-		cursor = resolver.delete(
+		deleted = resolver.delete(
 				collection,
 				selectionClause,
 				new String[] { filename.split("\\.(?=[^\\.]+$)")[0]+".%" , "%synctunes%"});
-		return cursor;
+		return deleted;
 	}
 
 	//print the contents of the media table
@@ -369,7 +369,7 @@ public class MediaUpdaterEx {
 		};
 		String selectionClause = "";
 		selectionClause =  MediaStore.Audio.Media.DISPLAY_NAME + " like ?";
-		String[] str={"%"};
+		String[] selectionArgs={"%"};
 
 		Cursor cursor;
 		ContentResolver resolver =
@@ -385,7 +385,7 @@ public class MediaUpdaterEx {
 				collection,
 				projection,
 				selectionClause,
-				str,
+				selectionArgs,
 				null);
 
 		if (cursor == null) {
@@ -429,7 +429,7 @@ public class MediaUpdaterEx {
 		};
 		String selectionClause = "";
 		selectionClause =  MediaStore.Audio.Playlists.DISPLAY_NAME + " like ?";
-		String[] str={"%"};
+		String[] selectionArgs={"%"};
 
 		Cursor cursor;
 		ContentResolver resolver =
@@ -445,7 +445,7 @@ public class MediaUpdaterEx {
 				collection,
 				projection,
 				selectionClause,
-				str,
+				selectionArgs,
 				null);
 
 		if (cursor == null) {
