@@ -55,7 +55,7 @@ public class DiskSpace {
         long Pb = Tb * 1024;
         long Eb = Pb * 1024;
 
-        if (size < Kb) return floatForm((double) size) + " byte";
+        if (size < Kb) return floatForm(size) + " byte";
         if (size >= Kb && size < Mb) return floatForm((double) size / Kb) + " Kb";
         if (size >= Mb && size < Gb) return floatForm((double) size / Mb) + " Mb";
         if (size >= Gb && size < Tb) return floatForm((double) size / Gb) + " Gb";

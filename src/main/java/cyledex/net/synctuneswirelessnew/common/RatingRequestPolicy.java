@@ -59,8 +59,6 @@ public class RatingRequestPolicy {
         if (stats.getSyncCount() <= 0)
             return AskType.NONE;
 
-        stats.getRunCount();
-
         if (stats.getRunCount() >= stats.getTargetRuns()
                 && stats.getSyncCount() > SYNCTARGET
                 && stats.getUserRated() == UNSET

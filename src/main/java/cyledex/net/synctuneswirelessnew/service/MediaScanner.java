@@ -155,7 +155,6 @@ public class MediaScanner {
         if (c.moveToFirst()) {
             int idx = c.getColumnIndex("_id");
             videoId = c.getLong(idx);
-            String data = c.getString(c.getColumnIndex("_data"));
         }
 
         c.close();
@@ -175,8 +174,6 @@ public class MediaScanner {
                 null
         );
 
-
-        c.getCount();
         if (c.moveToFirst()) {
             int idx = c.getColumnIndex("_id");
             songId = c.getLong(idx);
@@ -189,11 +186,11 @@ public class MediaScanner {
     }
 
     public boolean containsSong(String path) {
-        return getSongId(path) != -1 ? true : false;
+        return getSongId(path) != -1;
     }
 
     public boolean containsVideo(String path) {
-        return getVideoId(path) != -1 ? true : false;
+        return getVideoId(path) != -1;
     }
 
     /**

@@ -131,9 +131,9 @@ public class MediaScannerThread extends Thread {
         for (String file : paths) {
             // Playlists are removed by their DATA path; other files by MIME type.
             if (file.endsWith("m3u")) {
-                int a = mediaScanner.deletePlaylistByPath(file);
+                mediaScanner.deletePlaylistByPath(file);
             } else {
-                int a = (int) removeMediaFromAndroidMediaStore(file);
+                removeMediaFromAndroidMediaStore(file);
             }
             //delete
             new File(file).delete();
@@ -166,7 +166,7 @@ public class MediaScannerThread extends Thread {
             if (file.endsWith("m3u")) {
                 playlistFiles.add(file);
             } else {
-                long val = addMediaToAndroidMediaStore(file, true);
+                addMediaToAndroidMediaStore(file, true);
             }
         }
 
@@ -219,7 +219,7 @@ public class MediaScannerThread extends Thread {
         for (String file : files) {
             String playlistName = Utils.getFileNameFromPath(file, true);
             // Deletion is by name, so a same-named playlist from another folder is removed too.
-            int a = mediaScanner.deletePlaylistByName(playlistName);
+            mediaScanner.deletePlaylistByName(playlistName);
         }
         syncedFilesDB.removePaths(files);
     }
@@ -232,14 +232,14 @@ public class MediaScannerThread extends Thread {
 
     private void processRemovedMedia(List<String> files) {
         for (String file : files) {
-            long val = removeMediaFromAndroidMediaStore(file);
+            removeMediaFromAndroidMediaStore(file);
         }
         syncedFilesDB.removePaths(files);
     }
 
     private void processNewMedia(List<String> files) {
         for (String file : files) {
-            long val = addMediaToAndroidMediaStore(file, true);
+            addMediaToAndroidMediaStore(file, true);
         }
         syncedFilesDB.addPaths(files);
     }

@@ -403,15 +403,12 @@ public class MediaUpdaterEx {
 		int pathColumn =
 				cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.RELATIVE_PATH);
 
-		Uri contentUri;
 		Log.v("MEDIASTORE","DUMPING MEDIA STORE AUDIO");
 		while (cursor.moveToNext()) {
 			long id = cursor.getLong(idColumn);
 			String name = cursor.getString(nameColumn);
 			String data = cursor.getString(dataColumn);
 			String path = cursor.getString(pathColumn);
-			contentUri = ContentUris.withAppendedId(
-					collection,id);
 			File newFile =new File(data);
 			Log.v("MEDIASTORE", String.format("%d, %s, %s, %s, file exists = %b",
 					id, name,data,path,newFile.exists()));
@@ -463,15 +460,12 @@ public class MediaUpdaterEx {
 		int pathColumn =
 				cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.RELATIVE_PATH);
 
-		Uri contentUri;
 		Log.v("MEDIASTORE","DUMPING MEDIA STORE AUDIO");
 		while (cursor.moveToNext()) {
 			long id = cursor.getLong(idColumn);
 			String name = cursor.getString(nameColumn);
 			String data = cursor.getString(dataColumn);
 			String path = cursor.getString(pathColumn);
-			contentUri = ContentUris.withAppendedId(
-					collection,id);
 			File newFile =new File(data);
 			Log.v("MEDIASTORE_PLAYLISTS", String.format("%d, %s, %s, %s, file exists = %b",
 					id, name,data,path,newFile.exists()));

@@ -256,7 +256,6 @@ public class SyncService extends Service implements ILiveMediaCounter, SyncServe
         // This local shadows the field, so the field stays null below API 26.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 1019, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
-        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = builder.build();
         startForeground(1, notification);
     }
@@ -369,7 +368,7 @@ public class SyncService extends Service implements ILiveMediaCounter, SyncServe
                      InetAddress inetAddress = InetAddress.getByName(SyncService.this.settings.multicastAddress());
                      DatagramPacket packet = new DatagramPacket(sendData, sendData.length, inetAddress, 4446);
                      try {
-                         if (!((String)message.get("ip")).equals("0.0.0.0")) {
+                         if (!message.get("ip").equals("0.0.0.0")) {
                             this.socket.send(packet);
                          }
                      } catch (SocketException se) {

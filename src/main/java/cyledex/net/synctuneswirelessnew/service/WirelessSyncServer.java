@@ -180,8 +180,7 @@ public class WirelessSyncServer implements Runnable {
             String artist = Utils.makeValidFileOrDirname(dataMap.get("artist").toString());
             String album = Utils.makeValidFileOrDirname(dataMap.get("album").toString());
             String filename = Utils.makeValidFileOrDirname(dataMap.get("filename").toString());
-            String path = String.format("%s%s/%s/%s", syncPath, artist, album, filename);
-            path = mediaHandler.deleteMedia(filename, artist, album);
+            String path = mediaHandler.deleteMedia(filename, artist, album);
             if (path != null) {
                 informListeners(new SyncEvent(this, Status.REMOVED, path));
             }

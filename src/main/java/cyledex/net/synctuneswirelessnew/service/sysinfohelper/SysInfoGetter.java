@@ -9,9 +9,6 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import cyledex.net.synctuneswirelessnew.R;
 import cyledex.net.synctuneswirelessnew.common.Settings;
 import cyledex.net.synctuneswirelessnew.common.Utils;
@@ -36,7 +33,6 @@ public class SysInfoGetter implements ISysInfo {
 
     public SysInfoGetter(Context context) {
         this.context = context;
-        Map<String, String> envInfo = new LinkedHashMap<>();
 
         PackageInfo pckinfo = null;
         PackageManager pckmanager;
