@@ -68,7 +68,7 @@ public class SettingsActivity extends PreferenceActivity implements
 
 		// The location list is added only on API 11 and up, and only when primary external storage
 		// is not removable.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (!Environment.isExternalStorageRemovable()) {
 				ListPreference lp = new ListPreference(this);
 				lp.setKey("sdcard_location");
@@ -84,7 +84,7 @@ public class SettingsActivity extends PreferenceActivity implements
 				chars.add("Default");
 				vals.add(path);
 
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					List<String> mounts = Utils.getExternalDirsKitKat(this,
 							true);
 

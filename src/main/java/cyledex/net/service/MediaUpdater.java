@@ -81,7 +81,7 @@ public class MediaUpdater implements SyncServerListener {
 			// Below API 19 a media-mounted broadcast makes the system rescan both storage roots.
 			// From 19 that broadcast is reserved for the system, so a scanner thread is used
 			// instead.
-			if( Build.VERSION.SDK_INT < 19 )  {
+			if( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT )  {
 				Settings settings = new Settings( context );
 				Intent i = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
 						+ Environment.getExternalStorageDirectory()));

@@ -237,7 +237,7 @@ public class SyncService extends Service implements SyncServerListener {
     	
     	void applyLock() {
     		// enable wifi lock
-    		int wifilock = (android.os.Build.VERSION.SDK_INT < 12 ) ? WifiManager.WIFI_MODE_FULL : WifiManager.WIFI_MODE_FULL_HIGH_PERF;
+    		int wifilock = (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR1 ) ? WifiManager.WIFI_MODE_FULL : WifiManager.WIFI_MODE_FULL_HIGH_PERF;
     		WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
     		lock = wm.createWifiLock( wifilock, "LockTag");
     		lock.acquire();

@@ -62,14 +62,14 @@ public class ServicePermissionActivity extends AppCompatActivity {
         foreGroundServicePermitted=true;
         // POST_NOTIFICATIONS is a runtime permission only from API 33; below that its flag stays
         // true.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 // Permission has not been granted, request it.
                 if (!requestDenied) ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_CODE_POST_NOTIFICATION);
                 postNotificationsPermitted=false;
             }
         }
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.FOREGROUND_SERVICE_DATA_SYNC) != PackageManager.PERMISSION_GRANTED) {
                 // Permission has not been granted, request it.
                 if (!requestDenied) ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.FOREGROUND_SERVICE_DATA_SYNC }, REQUEST_CODE_FOREGROUND_SERVICE);

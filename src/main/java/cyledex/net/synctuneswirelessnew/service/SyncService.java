@@ -166,7 +166,7 @@ public class SyncService extends Service implements ILiveMediaCounter, SyncServe
     public int onStartCommand(Intent intent, int flags, int startId) {
         //Run as a foreground service with a permanent notification
         if (!isForeground) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForeGroundNew();
             } else {
                 startForeGroundOld();
@@ -177,7 +177,7 @@ public class SyncService extends Service implements ILiveMediaCounter, SyncServe
     }
 
     private void createNotificationChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel, but only on API 26+ because
             // the NotificationChannel class is new and not in the support library
             CharSequence name = "Sync iTunes Service";
@@ -225,7 +225,7 @@ public class SyncService extends Service implements ILiveMediaCounter, SyncServe
      * path.
      */
     private void updateNotification(final String text) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification notification = getNotification(text);
 
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
@@ -459,7 +459,7 @@ public class SyncService extends Service implements ILiveMediaCounter, SyncServe
      */
     @Override
     public void onTimeout(int startId, int fgsType) {
-        SyncServiceApi.stopForegroundCompat(this, 1);
+        SyncServiceApi.stopForegroundCompat(this, STOP_FOREGROUND_REMOVE);
         this.stopSelf(startId);
     }
 

@@ -14,11 +14,11 @@ public final class SyncServiceApi {
         return new Notification.Builder(context, notificationChannel);
     }
     /**
-     * The int goes to stopForeground as flags. The value 1 equals STOP_FOREGROUND_REMOVE, which
-     * also removes the notification.
+     * The int goes to stopForeground as flags; STOP_FOREGROUND_REMOVE also removes the
+     * notification.
      */
-    public static void stopForegroundCompat(SyncService service, int id) {
-        service.stopForeground(id);
+    public static void stopForegroundCompat(SyncService service, int flags) {
+        service.stopForeground(flags);
     }
 
     /**
